@@ -1,0 +1,5 @@
+package kz.obbefen;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
