@@ -48,9 +48,9 @@ public class MoviesServiceTest {
 	}
 
 	private void assertShows(int index, Bitmap surface) {
-		int w = surface.getWidth() - 1, h = surface.getHeight() - 1;
+		int colour = colourOf(index), w = surface.getWidth() - 1, h = surface.getHeight() - 1;
 		for (int[] p : new int[][] { { 0, 0 }, { w, 0 }, { 0, h }, { w, h }, { w / 2, h / 2 } }) {
-			assertEquals("t" + index, colourOf(index), surface.getPixel(p[0], p[1]));
+			assertEquals("t" + index, colour, surface.getPixel(p[0], p[1]));
 		}
 	}
 
