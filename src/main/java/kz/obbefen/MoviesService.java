@@ -91,63 +91,65 @@ public class MoviesService extends WallpaperService {
 			mTimerTask = new TimerTask() {
 
 				public void run() {
+					synchronized (BatmanEngine.this) {
 
-					// Count is incremented before use, so the order is t1..t10, then t0 on wrap:
-					// 11 images, one per 20 s tick.
-					if (count < 10) {
+						// Count is incremented before use, so the order is t1..t10, then t0 on wrap:
+						// 11 images, one per 20 s tick.
+						if (count < 10) {
 
-						count++;
+							count++;
 
-						final int resid = getResources().getIdentifier(
-								logopathList.get(count), "drawable",
-								getPackageName());
+							final int resid = getResources().getIdentifier(
+									logopathList.get(count), "drawable",
+									getPackageName());
 
-						// getDrawable fails for the id 0 returned for an unknown name, and the
-						// cast needs a bitmap drawable; either exception ends the Timer thread and
-						// the slideshow.
-						Drawable draw = getResources().getDrawable(resid);
-						Bitmap logo;
-						logo = ((BitmapDrawable) draw).getBitmap();
+							// getDrawable fails for the id 0 returned for an unknown name, and the
+							// cast needs a bitmap drawable; either exception ends the Timer thread and
+							// the slideshow.
+							Drawable draw = getResources().getDrawable(resid);
+							Bitmap logo;
+							logo = ((BitmapDrawable) draw).getBitmap();
 
-						holder = getSurfaceHolder();
-						// lockCanvas can return null while the surface is unavailable; drawing is
-						// then skipped, and unlock happens only for a locked canvas.
-						canvas = holder.lockCanvas();
+							holder = getSurfaceHolder();
+							// lockCanvas can return null while the surface is unavailable; drawing is
+							// then skipped, and unlock happens only for a locked canvas.
+							canvas = holder.lockCanvas();
 
-						drawMainLogo(logo);
+							drawMainLogo(logo);
 
-						if (canvas != null) {
-							holder.unlockCanvasAndPost(canvas);
+							if (canvas != null) {
+								holder.unlockCanvasAndPost(canvas);
 
-						} else {
-							System.out.println("Canvas null");
-						}
-
-					} else {
-						count = 0;
-
-						final int resid = getResources().getIdentifier(
-								logopathList.get(count), "drawable",
-								getPackageName());
-
-						Drawable draw = getResources().getDrawable(resid);
-						Bitmap logo;
-						logo = ((BitmapDrawable) draw).getBitmap();
-
-						holder = getSurfaceHolder();
-						canvas = holder.lockCanvas();
-
-						drawMainLogo(logo);
-
-						if (canvas != null) {
-							holder.unlockCanvasAndPost(canvas);
+							} else {
+								System.out.println("Canvas null");
+							}
 
 						} else {
-							System.out.println("Canvas null");
+							count = 0;
+
+							final int resid = getResources().getIdentifier(
+									logopathList.get(count), "drawable",
+									getPackageName());
+
+							Drawable draw = getResources().getDrawable(resid);
+							Bitmap logo;
+							logo = ((BitmapDrawable) draw).getBitmap();
+
+							holder = getSurfaceHolder();
+							canvas = holder.lockCanvas();
+
+							drawMainLogo(logo);
+
+							if (canvas != null) {
+								holder.unlockCanvasAndPost(canvas);
+
+							} else {
+								System.out.println("Canvas null");
+							}
+
 						}
 
 					}
-
 				}
 
 			};
@@ -159,7 +161,7 @@ public class MoviesService extends WallpaperService {
 		}
 
 		@Override
-		public void onVisibilityChanged(boolean visible) {
+		public synchronized void onVisibilityChanged(boolean visible) {
 			super.onVisibilityChanged(visible);
 
 			// Both branches redraw the background whenever the engine becomes visible; becoming
@@ -202,6 +204,7 @@ public class MoviesService extends WallpaperService {
 		@Override
 		public void onDestroy() {
 
+			mTimer.cancel();
 			super.onDestroy();
 		}
 

@@ -89,11 +89,12 @@ public class MoviesServiceTest {
 
 	@Test
 	public void slideshowShowsT1After5SecondsThenT2ToT10T0AndRoundAgain() throws Exception {
-		assertEquals("one colour a picture", T.length,
+		assertEquals(T.length,
 				IntStream.range(0, T.length).map(this::colourOf).distinct().count());
 
 		Bitmap surface = newSurface();
-		Semaphore posted = new Semaphore(0);
+		Semaphore posted = new Semaphore(0), destroyed = new Semaphore(0);
+		WallpaperHost.attach(newSurface(), false, destroyed::release).onDestroy();
 		long start = System.nanoTime();
 		WallpaperService.Engine engine = WallpaperHost.attach(surface, false, posted::release);
 		assertTrue(posted.tryAcquire(15, TimeUnit.SECONDS));
@@ -107,6 +108,7 @@ public class MoviesServiceTest {
 			tick.run();
 			assertShows(i % 11, surface);
 		}
+		assertEquals("destroyed engine drew", 0, destroyed.availablePermits());
 	}
 
 	@Test

@@ -40,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = WallpaperHost.ShadowEngine.class)
 public class WallpaperHost {
 
-	/** What the system gives an engine. */
 	@Implements(WallpaperService.Engine.class)
 	public static class ShadowEngine {
 		boolean preview;

@@ -1,5 +1,4 @@
-// Stand-in for the ad SDK, which no registry here serves: it shows no ad and calls no network, it only
-// logs which section was requested.
+// Stand-in for the ad SDK, which no registry here serves: it shows no ad, it only logs the section.
 package com.pad.android.xappad;
 
 import android.content.Context;
