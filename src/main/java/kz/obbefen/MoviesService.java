@@ -33,7 +33,7 @@ public class MoviesService extends WallpaperService {
 		private Canvas canvas;
 		private int height;
 		private int width;
-		private Bitmap mBackgroud, logo;
+		private Bitmap mBackground, logo;
 
 		private String uri;
 		private AdController mController, myController;
@@ -213,12 +213,12 @@ public class MoviesService extends WallpaperService {
 
 				if (canvas != null) {
 					// Decoded once from t1 and cached for later redraws.
-					if (mBackgroud == null) {
-						mBackgroud = BitmapFactory.decodeResource(
+					if (mBackground == null) {
+						mBackground = BitmapFactory.decodeResource(
 								getResources(), R.drawable.t1);
 					}
 
-					canvas.drawBitmap(mBackgroud, null, new RectF(0, 0, width,
+					canvas.drawBitmap(mBackground, null, new RectF(0, 0, width,
 							height), null);
 
 				}
