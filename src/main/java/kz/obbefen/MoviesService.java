@@ -59,7 +59,7 @@ public class MoviesService extends WallpaperService {
 
 			if (logopathList == null
 
-			|| (logopathList != null && logopathList.size() == 0)) {
+			|| logopathList.size() == 0) {
 
 				// Fills the names t0 through t10, so list indexes 0..10 match the drawable
 				// suffixes.
@@ -107,8 +107,7 @@ public class MoviesService extends WallpaperService {
 							// cast needs a bitmap drawable; either exception ends the Timer thread and
 							// the slideshow.
 							Drawable draw = getResources().getDrawable(resid);
-							Bitmap logo;
-							logo = ((BitmapDrawable) draw).getBitmap();
+							Bitmap logo = ((BitmapDrawable) draw).getBitmap();
 
 							holder = getSurfaceHolder();
 							// lockCanvas can return null while the surface is unavailable; drawing is
@@ -132,8 +131,7 @@ public class MoviesService extends WallpaperService {
 									getPackageName());
 
 							Drawable draw = getResources().getDrawable(resid);
-							Bitmap logo;
-							logo = ((BitmapDrawable) draw).getBitmap();
+							Bitmap logo = ((BitmapDrawable) draw).getBitmap();
 
 							holder = getSurfaceHolder();
 							canvas = holder.lockCanvas();
@@ -166,7 +164,7 @@ public class MoviesService extends WallpaperService {
 
 			// Both branches redraw the background whenever the engine becomes visible; becoming
 			// hidden draws nothing.
-			if (visible && isPreview() == true) {
+			if (visible && isPreview()) {
 				holder = getSurfaceHolder();
 				canvas = holder.lockCanvas();
 				drawBackground();
@@ -177,7 +175,7 @@ public class MoviesService extends WallpaperService {
 					System.out.println("Canvas null");
 				}
 				
-			} else if (visible && isPreview() == false) {
+			} else if (visible && !isPreview()) {
 				holder = getSurfaceHolder();
 				canvas = holder.lockCanvas();
 				drawBackground();
