@@ -65,15 +65,7 @@ public class MoviesService extends WallpaperService {
 				// suffixes.
 				for (int i = 0; i < 11; i++) {
 
-					if (i < 10) {
-
-						uri = "t" + i;
-
-					} else {
-
-						uri = "t" + i;
-
-					}
+					uri = "t" + i;
 
 					logopathList.add(uri);
 
